@@ -322,7 +322,7 @@ public class ArmSim {
 				Integer addr = entry.getKey();
 				if (addr > max && addr < jmin) {
 					it.remove();
-					stackPanel.remove(0); // remove from GUI too
+					stackPanel.remove(entry.getValue().GUI); // remove from GUI too
 				}
 			}
 
@@ -395,12 +395,12 @@ public class ArmSim {
 					index++;
 				else
 					break;
-			if (panel == stackPanel)
+			if (panel == stackPanel && addr > dataSegmentOffset)
 				index -= 50;
 			// create a new MemoryCell with addr and value
 			MemoryCell cell = new MemoryCell(addr, value);
-			memoryCells.put(addr, cell);
 			panel.add(cell.GUI, index);
+			memoryCells.put(addr, cell);
 			return cell;
 		}
 
@@ -1041,11 +1041,12 @@ public class ArmSim {
 
 				int returnValue = fileChooser.showSaveDialog(frame);
 				if (returnValue == JFileChooser.APPROVE_OPTION) {
-					selectedFile = fileChooser.getSelectedFile();
-					if (!selectedFile.getName().endsWith(".arm")) {
-						errorMessage.setText("file name should end in .arm: " + selectedFile.getName());
+					File file = fileChooser.getSelectedFile();
+					if (!file.getName().endsWith(".arm")) {
+						errorMessage.setText("file name should end in .arm: " + file.getName());
 						return;
 					}
+					selectedFile = file;
 					frame.setTitle(selectedFile.getName());
 					textArea.setText("");
 					if (selectedFile.exists())

@@ -1488,7 +1488,8 @@ public class ArmSim {
 					String ra = sc.next();
 					String rlist = sc.nextLine().trim();
 					String[] rD = rlist.split("\\s+");
-					Arrays.sort(rD, Register.compareIndices);
+					// the lowest register goes to the lowest address
+					Arrays.sort(rD, preOffset + postOffset < 0 ? Register.reverseCompareIndices : Register.compareIndices);
 
 					int addr = CPU.getValue(ra);
 					for (String rx : rD) {
@@ -1521,8 +1522,8 @@ public class ArmSim {
 					String rlist = sc.nextLine().trim();
 					String[] rD = rlist.split("\\s+");
 
-					// reverse sorting
-					Arrays.sort(rD, Register.reverseCompareIndices);
+					// the lowest register goes to the lowest address
+					Arrays.sort(rD, preOffset + postOffset < 0 ? Register.reverseCompareIndices : Register.compareIndices);
 					int addr = CPU.getValue(ra);
 					for (String rx : rD) {
 						addr += px1 + px2;

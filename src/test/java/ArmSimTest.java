@@ -216,7 +216,8 @@ class ArmSimTest {
 	@Test
 	void stepRunsOneLineAtATime() throws Exception {
 		load("step.arm", "; table\nnums DCD 5, 7, 9\n\tLDR R0, =nums\n\tLDR R1, [R0, #4]\n\tMOV R2, #2\n"
-				+ "\tLDR R3, [R0, R2, LSL #2]\n\tADD R4, R1, R3\n\tSTR R4, [R0, #8]\n\tSTR R1, [R0, R2, LSL #3]\n\tEND\n");
+				+ "\tLDR R3, [R0, R2, LSL #2]\n\tADD R4, R1, R3\n\tSTR R4, [R0, #8]\n\tSTR R1, [R0, R2, LSL #3]\n\tSTMIB R0!, {R4, R3}\n"
+				+ "\tLDMDA R0, {R6, R5}\n\tEND\n");
 		Color background = lineColor(2);
 		click("Step");
 		assertFalse(edt(editor()::isEditable));
@@ -237,6 +238,10 @@ class ArmSimTest {
 		assertEquals(16, reg("R4"));
 		assertEquals(List.of(base + "=5", (base + 4) + "=7", (base + 8) + "=16", (base + 12) + "=0",
 				(base + 16) + "=7"), cells("Data Segment").subList(0, 5));
+		click("Step"); // block store and load: lowest register at lowest address
+		click("Step");
+		assertEquals(List.of((base + 4) + "=9", (base + 8) + "=16"), cells("Data Segment").subList(1, 3));
+		assertEquals(List.of(base + 8, 9, 16), List.of(reg("R0"), reg("R5"), reg("R6")));
 		click("Step"); // END
 		assertFalse(enabled("Step"));
 	}

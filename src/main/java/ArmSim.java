@@ -292,7 +292,7 @@ public class ArmSim {
 			// stack
 			stackPanel = new JPanel();
 			stackPanel.setLayout(new BoxLayout(stackPanel, BoxLayout.Y_AXIS));
-			for (int i = 0, addr = 16380; i < MEMORY_VIEW_SIZE; i++, addr -= 4)
+			for (int i = 0, addr = ChipCPU.SP_INIT; i < MEMORY_VIEW_SIZE; i++, addr -= 4)
 				addCell(addr, 0); // populate stack
 			stackScroll = new JScrollPane(stackPanel);
 			stackScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
@@ -314,7 +314,7 @@ public class ArmSim {
 			}
 
 			// first reset stack memory cells
-			int jmin = (16380 - 4 * stackPanel.getComponentCount()); // first stack address
+			int jmin = (ChipCPU.SP_INIT - 4 * stackPanel.getComponentCount()); // first stack address
 			int max = dataSegmentOffset + 4 * DATASEG_SIZE;
 			Iterator<Map.Entry<Integer, MemoryCell>> it = memoryCells.entrySet().iterator();
 			while (it.hasNext()) {
@@ -351,7 +351,7 @@ public class ArmSim {
 		}
 
 		public boolean isValid(int addr) {
-			return addr >= 0 && addr < 16384 && addr % 4 == 0;
+			return addr >= 0 && addr < MEMORY_SIZE && addr % 4 == 0;
 		}
 
 		public void selectCellByIndex(JScrollPane scroll, int index, MemoryCell cell) {
@@ -382,7 +382,7 @@ public class ArmSim {
 				else
 					index++;
 			if (panel == stackPanel)
-				index -= 50;
+				index -= DATASEG_SIZE;
 			return index;
 		}
 
@@ -396,7 +396,7 @@ public class ArmSim {
 				else
 					break;
 			if (panel == stackPanel && addr > dataSegmentOffset)
-				index -= 50;
+				index -= DATASEG_SIZE;
 			// create a new MemoryCell with addr and value
 			MemoryCell cell = new MemoryCell(addr, value);
 			panel.add(cell.GUI, index);
@@ -1526,10 +1526,10 @@ public class ArmSim {
 					Arrays.sort(rD, preOffset + postOffset < 0 ? Register.reverseCompareIndices : Register.compareIndices);
 					int addr = CPU.getValue(ra);
 					for (String rx : rD) {
-						addr += px1 + px2;
+						addr += preOffset;
 						int val = CPU.getValue(rx);
 						RAM.setCell(addr, val);
-						addr += sx1 + sx2;
+						addr += postOffset;
 					}
 
 					if (writeBack)

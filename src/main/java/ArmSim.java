@@ -355,8 +355,6 @@ public class ArmSim {
 		}
 
 		public void selectCellByIndex(JScrollPane scroll, int index, MemoryCell cell) {
-			JPanel panel = (JPanel) scroll.getViewport().getView();
-
 			// scroll to the target component's location
 			Rectangle bounds = cell.GUI.getBounds();
 			JViewport viewport = scroll.getViewport();
@@ -659,17 +657,12 @@ public class ArmSim {
 	}
 
 	public void selectFirst(JScrollPane scroll) {
-		JPanel panel = (JPanel) scroll.getViewport().getView();
-		int x = 0, y = 0;
-		scroll.getViewport().setViewPosition(new Point(x, y));
+		scroll.getViewport().setViewPosition(new Point(0, 0));
 	}
 
 	public void selectLast(JScrollPane scroll) {
-		JPanel panel = (JPanel) scroll.getViewport().getView();
-		int x = 0, y = 0;
 		JViewport viewport = scroll.getViewport();
-		y = viewport.getHeight();
-		viewport.setViewPosition(new Point(x, y));
+		viewport.setViewPosition(new Point(0, viewport.getHeight()));
 	}
 
 	void addBorder(JComponent component, String title, int margin) {
@@ -727,9 +720,8 @@ public class ArmSim {
 	}
 
 	private int getSourceLinePC() {
-		int line = -1;
 		int pc = CPU.getValue("PC");
-		line = sourceLinePC.getOrDefault(pc, -1);
+		int line = sourceLinePC.getOrDefault(pc, -1);
 		ArmSimException.currLine = line;
 		return line;
 	}
@@ -1120,7 +1112,7 @@ public class ArmSim {
 	private static final String re_LDM = String.format("^LDM(DB|DA|IB|IA)\\s+%s!?\\s*,\\s*%s$", re_regs, re_regs_list);
 	private static final String re_STM = String.format("^STM(DB|DA|IB|IA)\\s+%s!?\\s*,\\s*%s$", re_regs, re_regs_list);
 
-	private static final String re_END = String.format("^END$");
+	private static final String re_END = "^END$";
 
 	// ==========================================================
 	private void resetSimulation() {
@@ -1180,7 +1172,7 @@ public class ArmSim {
 				// assign current line PC
 				pcLine = lineNo - noncodelines;
 				pc = 4 * pcLine;
-				sourceLinePC.put((Integer) pc, (Integer) lineNo);
+				sourceLinePC.put(pc, lineNo);
 				// replace jump labels with PC values where -1 is placeholder
 				for (Map.Entry<String, Integer> entry : jumpLineNumbers.entrySet()) {
 					if (entry.getValue() == -1)
@@ -1578,8 +1570,7 @@ public class ArmSim {
 	private Scanner toScanner(String code) {
 		final String scanPatternRE = "[,#=\\!\\[\\]\\{\\}]";
 		String clean = code.replaceAll(scanPatternRE, " ");
-		Scanner sc = new Scanner(clean);
-		return sc;
+		return new Scanner(clean);
 	}
 
 	// =============================================================================

@@ -249,7 +249,7 @@ public class ArmSim {
 		void update(int addr, int value) {
 			this.value = value;
 			addrLabel.setText(String.format("%5d:", addr));
-			valueLabel.setText(String.format(" %s", formatInPairs(value)));
+			valueLabel.setText(String.format(" %s", formatFiveDigits(value)));
 		}
 
 	}
@@ -314,13 +314,13 @@ public class ArmSim {
 			}
 
 			// first reset stack memory cells
-			int jmin = (ChipCPU.SP_INIT - 4 * stackPanel.getComponentCount()); // first stack address
+			int firstStackAddr = (ChipCPU.SP_INIT - 4 * stackPanel.getComponentCount()); // first stack address
 			int max = dataSegmentOffset + 4 * DATASEG_SIZE;
 			Iterator<Map.Entry<Integer, MemoryCell>> it = memoryCells.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<Integer, MemoryCell> entry = it.next();
 				Integer addr = entry.getKey();
-				if (addr > max && addr < jmin) {
+				if (addr > max && addr < firstStackAddr) {
 					it.remove();
 					stackPanel.remove(entry.getValue().GUI); // remove from GUI too
 				}
@@ -1016,8 +1016,8 @@ public class ArmSim {
 		});
 
 		// new file
-		JMenuItem saveMenuItem = new JMenuItem("New");
-		saveMenuItem.addActionListener(new ActionListener() {
+		JMenuItem newMenuItem = new JMenuItem("New");
+		newMenuItem.addActionListener(new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -1054,14 +1054,14 @@ public class ArmSim {
 		});
 
 		// add menu items to File menu
-		fileMenu.add(saveMenuItem);
+		fileMenu.add(newMenuItem);
 		fileMenu.add(loadMenuItem);
 		menuBar.add(fileMenu);
 		frame.setJMenuBar(menuBar);
 	}
 
 	private HashMap<Integer, Integer> sourceLinePC = new HashMap<Integer, Integer>();
-	private HashMap<String, Integer> jumpLineNumbers = new HashMap<String, Integer>();
+	private HashMap<String, Integer> jumpAddresses = new HashMap<String, Integer>();
 
 	// register list parsing RE
 	private static String re_regs = "(";
@@ -1118,7 +1118,7 @@ public class ArmSim {
 	private void resetSimulation() {
 		labels.clear();
 		sourceLinePC.clear(); // map of code line address to source code line
-		jumpLineNumbers.clear(); // map of jump labels like MY_LABEL to addresses
+		jumpAddresses.clear(); // map of jump labels like MY_LABEL to addresses
 		variables.clear(); // map of array name to address
 		RAM.reset(); // reset data segment
 		CPU.reset(); // reset PC, SP, status flags, etc.
@@ -1165,7 +1165,7 @@ public class ArmSim {
 				noncodelines++;
 			else if (line.matches(re_label)) {
 				// line is a LABEL_NAME
-				jumpLineNumbers.put(line, -1);
+				jumpAddresses.put(line, -1);
 				noncodelines++;
 			} else {
 				// line is a code line
@@ -1174,7 +1174,7 @@ public class ArmSim {
 				pc = 4 * pcLine;
 				sourceLinePC.put(pc, lineNo);
 				// replace jump labels with PC values where -1 is placeholder
-				for (Map.Entry<String, Integer> entry : jumpLineNumbers.entrySet()) {
+				for (Map.Entry<String, Integer> entry : jumpAddresses.entrySet()) {
 					if (entry.getValue() == -1)
 						entry.setValue(pc);
 				}
@@ -1536,7 +1536,7 @@ public class ArmSim {
 			Scanner sc = toScanner(code);
 			String branch = sc.next();
 			String label = sc.next();
-			if (jumpLineNumbers.get(label) == null)
+			if (jumpAddresses.get(label) == null)
 				throw new ArmSimException("invalid label: " + label);
 
 			// ALWAYS branches
@@ -1557,7 +1557,7 @@ public class ArmSim {
 				;
 			else
 				return;
-			int target = jumpLineNumbers.get(label);
+			int target = jumpAddresses.get(label);
 			CPU.setPC(target);
 		} catch (ArmSimException e) {
 			throw e;
@@ -1574,7 +1574,7 @@ public class ArmSim {
 	}
 
 	// =============================================================================
-	private static String formatInPairs(int value) {
+	private static String formatFiveDigits(int value) {
 		return String.format("%05d", value);
 	}
 
